@@ -1,0 +1,10 @@
+package mapkit;
+
+/**
+ * Declares no members beyond its public no-argument constructor.
+ */
+final class ComplexSeries extends SeriesBase {
+
+  public ComplexSeries() {
+  }
+}

@@ -1,0 +1,9 @@
+package mapkit;
+
+import java.util.Map;
+
+/**
+ * Map 类型定义，用于配置文件读写。
+ */
+final class ConfigMapType extends TypeToken<Map<String, Object>> {
+}

@@ -1,0 +1,51 @@
+package mapkit;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * 奖励处理器，奖励的给予等动作可通过实现此接口提供。
+ *
+ * @see InventoryRewardHandler 默认的背包奖励处理器
+ */
+public interface RewardHandler {
+    /**
+     * 奖励玩家。
+     *
+     * @param player       玩家
+     * @param rewardType   奖励类型标识
+     * @param rewardItem   奖励物品
+     * @param rewardAmount 奖励数值
+     * @return 是否成功
+     */
+    boolean giveReward(Player player, String rewardType, ItemStack rewardItem, int rewardAmount);
+
+    /**
+     * 检查玩家是否有权限领取奖励。
+     *
+     * @param player     玩家
+     * @param isWeeklyReward 是否为周奖励
+     * @return 是否有权限
+     */
+    boolean checkPermission(Player player, boolean isWeeklyReward);
+
+    /**
+     * 通知消息。
+     *
+     * @param message 消息内容
+     */
+    void notifyMessage(String message);
+
+    /**
+     * 检查玩家是否可领取奖励。
+     *
+     * @param player 玩家
+     * @return 是否可领取
+     */
+    boolean canClaim(Player player);
+
+    /**
+     * 刷新回调，默认不做任何处理。
+     */
+    default void onRefresh(){}
+}
