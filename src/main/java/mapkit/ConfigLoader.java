@@ -1,5 +1,10 @@
 package mapkit;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,10 +21,10 @@ import org.draridex.yupay.Yupay;
  * 支持通过文件路径或 InputStream 加载 bukkit FileConfiguration。
  */
 public final class ConfigLoader {
-    private static final YamlFileCodec yaml = new YamlFileCodec(
-            YamlSettingsBuilder.builder()
-                    .enable(YamlOption.WRITE_DOC_START_MARKER).build());
-    private static final TypeToken<Map<String, Object>> mapType = new ConfigMapType();
+    private static final YAMLMapper yaml = new YAMLMapper(
+            YAMLFactory.builder()
+                    .enable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER).build());
+    private static final TypeReference<Map<String, Object>> mapType = new ConfigMapType();
 
     /**
      * 加载 YAML 配置文件。

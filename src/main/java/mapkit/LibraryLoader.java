@@ -74,7 +74,7 @@ public final class LibraryLoader {
             {"org.slf4j", "slf4j-nop", "2.0.17", "https://repo1.maven.org/maven2/"},
 
             // ── 支付宝 ───────────────────────────────────────────────────────────
-            {"com.alipay.sdk", "alipay-sdk-java", "4.40.748.ALL", "https://repo1.maven.org/maven2/"},
+            {"com.alipay.sdk", "alipay-sdk-java", "4.40.734.ALL", "https://repo1.maven.org/maven2/"},
             {"commons-logging", "commons-logging", "1.3.6", "https://repo1.maven.org/maven2/"},
             {"org.bouncycastle", "bcprov-jdk15on", "1.70", "https://repo1.maven.org/maven2/"},
             {"com.google.zxing", "core", "3.5.3", "https://repo1.maven.org/maven2/"},
@@ -83,6 +83,12 @@ public final class LibraryLoader {
             {"com.mysql", "mysql-connector-j", "9.6.0", "https://repo1.maven.org/maven2/"},
             {"org.xerial", "sqlite-jdbc", "3.51.3.0", "https://repo1.maven.org/maven2/"},
             {"com.zaxxer", "HikariCP", "4.0.3", "https://repo1.maven.org/maven2/"},
+
+            // ── YAML 配置：Jackson（snakeyaml 由服务端提供）──────────────────────
+            {"com.fasterxml.jackson.core", "jackson-annotations", "2.18.2", "https://repo1.maven.org/maven2/"},
+            {"com.fasterxml.jackson.core", "jackson-core", "2.18.2", "https://repo1.maven.org/maven2/"},
+            {"com.fasterxml.jackson.core", "jackson-databind", "2.18.2", "https://repo1.maven.org/maven2/"},
+            {"com.fasterxml.jackson.dataformat", "jackson-dataformat-yaml", "2.18.2", "https://repo1.maven.org/maven2/"},
     };
 
 

@@ -50,7 +50,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "top" -> {
             if (!sender.hasPermission("yupay.command.top")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             List<Map<String, Object>> topPayments = this.plugin.orderService.getTopPlayers(10);
@@ -74,13 +74,13 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "total" -> {
             if (!sender.hasPermission("yupay.command.total")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             if (subArgs.length == 0) {
                if (sender instanceof Player player) {
                   double total = this.plugin.orderService.getTotalAmount(player.getUniqueId().toString());
-                  this.plugin.messages.sendWithPrefix(sender, "total-self", "amount", String.format("%.2f", total));
+                  this.plugin.messages.sendPrefixed(sender, "total-self", "amount", String.format("%.2f", total));
                } else {
                   this.plugin.messages.send(sender, "player-only");
                }
@@ -91,28 +91,28 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                // permission.
                if (opt.equalsIgnoreCase("all")) {
                   if (sender.hasPermission("yupay.admin")) {
-                     double total = this.plugin.orderService.getServerTotal();
-                     this.plugin.messages.sendWithPrefix(sender, "total-all", "amount", String.format("%.2f", total));
+                     double total = this.plugin.orderService.getServerTotalAmount();
+                     this.plugin.messages.sendPrefixed(sender, "total-all", "amount", String.format("%.2f", total));
                   } else {
-                     this.plugin.messages.sendWithPrefix(sender, "no-permission");
+                     this.plugin.messages.sendPrefixed(sender, "no-permission");
                   }
                } else {
                   String targetUuid = this.plugin.orderService.findUuidByName(opt);
                   if (targetUuid == null) {
-                     this.plugin.messages.sendWithPrefix(sender, "total-not-found");
+                     this.plugin.messages.sendPrefixed(sender, "total-not-found");
                   } else {
                      double total = this.plugin.orderService.getTotalAmount(targetUuid);
                      // A player who is found but has a total of zero gets the same not-found
                      // message as an unknown name.
                      if (total > 0.0) {
-                        this.plugin.messages.sendWithPrefix(sender, "total-other", "player", opt, "amount", String.format("%.2f", total));
+                        this.plugin.messages.sendPrefixed(sender, "total-other", "player", opt, "amount", String.format("%.2f", total));
                      } else {
-                        this.plugin.messages.sendWithPrefix(sender, "total-not-found");
+                        this.plugin.messages.sendPrefixed(sender, "total-not-found");
                      }
                   }
                }
             } else {
-               this.plugin.messages.sendWithPrefix(sender, "total-usage", "command", label);
+               this.plugin.messages.sendPrefixed(sender, "total-usage", "command", label);
             }
             return true;
          }
@@ -121,18 +121,18 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "reload" -> {
             if (!sender.hasPermission("yupay.reload")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             boolean success = this.plugin.reload();
             if (success) {
-               this.plugin.messages.sendWithPrefix(sender, "reload-success");
+               this.plugin.messages.sendPrefixed(sender, "reload-success");
                if (sender instanceof Player) {
                   Player player = (Player) sender;
                   SoundPlayer.playSound(player, "ORB_PICKUP", 1.0F);
                }
             } else {
-               this.plugin.messages.sendWithPrefix(sender, "reload-failed");
+               this.plugin.messages.sendPrefixed(sender, "reload-failed");
             }
             return true;
          }
@@ -144,7 +144,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "ban" -> {
             if (!sender.hasPermission("yupay.ban")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             if (subArgs.length < 1) {
@@ -190,7 +190,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "unban" -> {
             if (!sender.hasPermission("yupay.ban")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             if (subArgs.length < 1) {
@@ -243,7 +243,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
          case "config", "info" -> {
             if (!sender.hasPermission("yupay.admin")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             ConfigReader cfg = this.plugin.config;
@@ -272,9 +272,20 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
       }
    }
 
+   /**
+    * /yupaypay, /yupaytop and /yupaytotal run the subcommand of the same name with their own
+    * arguments, so each rule stays here.
+    */
+   final boolean runSubcommand(String subCommand, CommandSender sender, Command command, String label, String[] args) {
+      String[] fullArgs = new String[args.length + 1];
+      fullArgs[0] = subCommand;
+      System.arraycopy(args, 0, fullArgs, 1, args.length);
+      return this.onCommand(sender, command, label, fullArgs);
+   }
+
    private boolean handlePay(CommandSender sender, String[] args, String label) {
       if (!sender.hasPermission("yupay.command.pay")) {
-         this.plugin.messages.sendWithPrefix(sender, "no-permission");
+         this.plugin.messages.sendPrefixed(sender, "no-permission");
          return true;
       }
       if (!(sender instanceof Player)) {
@@ -297,7 +308,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
       args = filteredArgs.toArray(new String[0]);
 
       if (args.length == 0) {
-         this.plugin.messages.sendWithPrefix(sender, "usage-error", "command", label + " pay");
+         this.plugin.messages.sendPrefixed(sender, "usage-error", "command", label + " pay");
          return true;
       }
       Player player = (Player) sender;
@@ -309,7 +320,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          // The amount must lie between 0.01 and 99999 inclusive; NaN fails both comparisons and so
          // passes this range check.
          if (amount < 0.01D || amount > 99999.0D) {
-            this.plugin.messages.sendWithPrefix(sender, "invalid-amount");
+            this.plugin.messages.sendPrefixed(sender, "invalid-amount");
             return true;
          }
          // With two arguments, the second counts as a payment method only if it matches a
@@ -330,7 +341,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          }
 
       } catch (NumberFormatException e) {
-         this.plugin.messages.sendWithPrefix(sender, "invalid-amount");
+         this.plugin.messages.sendPrefixed(sender, "invalid-amount");
          return true;
       }
       this.plugin.processPayment(player, amount, methodInput, sender, outputMode, noReward);
@@ -348,7 +359,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             page = Integer.parseInt(args[0]);
          } catch (NumberFormatException e) {
             if (!sender.hasPermission("yupay.admin")) {
-               this.plugin.messages.sendWithPrefix(sender, "no-permission");
+               this.plugin.messages.sendPrefixed(sender, "no-permission");
                return true;
             }
             targetName = args[0];
@@ -368,14 +379,14 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
             return true;
          }
          if (!sender.hasPermission("yupay.command.history")) {
-            this.plugin.messages.sendWithPrefix(sender, "no-permission");
+            this.plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
          }
          Player player = (Player) sender;
          sendHistory(sender, player.getUniqueId().toString(), player.getName(), page);
       } else {
          if (!sender.hasPermission("yupay.admin")) {
-            this.plugin.messages.sendWithPrefix(sender, "no-permission");
+            this.plugin.messages.sendPrefixed(sender, "no-permission");
             return true;
          }
          String targetUuid = this.plugin.orderService.findUuidByName(targetName);
@@ -390,7 +401,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
    
    private boolean handleConvert(CommandSender sender, String[] args) {
       if (!sender.hasPermission("yupay.convert") && !sender.hasPermission("yupay.admin")) {
-         this.plugin.messages.sendWithPrefix(sender, "no-permission");
+         this.plugin.messages.sendPrefixed(sender, "no-permission");
          return true;
       }
       if (args.length < 4) {
@@ -510,7 +521,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                }
                success = true;
             } catch (Exception e) {
-               plugin.getLogger().log(Level.SEVERE, this.plugin.messages.formatMessage("log-convert-failed", "error", e.getMessage()), e);
+               plugin.getLogger().log(Level.SEVERE, this.plugin.messages.getPlainMessage("log-convert-failed", "error", e.getMessage()), e);
             }
             
             if (success) {
@@ -536,7 +547,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
    @SuppressWarnings({"ResultOfMethodCallIgnored", "unchecked"})
    private boolean handleSet(CommandSender sender, String[] args) {
       if (!sender.hasPermission("yupay.admin")) {
-         this.plugin.messages.sendWithPrefix(sender, "no-permission");
+         this.plugin.messages.sendPrefixed(sender, "no-permission");
          return true;
       }
       if (args.length < 2) {

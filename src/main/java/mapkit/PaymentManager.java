@@ -38,7 +38,7 @@ public final class PaymentManager {
                 services.put("wechat", wechatService);
                 // 从notify-url解析路径
                 String wechatPath = toCallbackPath(plugin.getConfig().getString("wechat.notify-url", "http://your-server.com:8080/wechat/notify"));
-                callbackServer.registerHandler(wechatPath, wechatService.createCallbackHandler());
+                callbackServer.registerHandler(wechatPath, wechatService.getCallbackHandler());
             } catch (Exception e) {
                 plugin.getLogger().severe("微信支付服务初始化失败: " + e.getMessage());
             }

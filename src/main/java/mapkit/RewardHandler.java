@@ -48,4 +48,28 @@ public interface RewardHandler {
      * 刷新回调，默认不做任何处理。
      */
     default void onRefresh(){}
+
+    /**
+     * 检查玩家是否被二维码地图锁定，默认未锁定。
+     *
+     * @param player 玩家
+     * @return 是否锁定
+     */
+    default boolean isLocked(Player player){ return false; }
+
+    /**
+     * 解除玩家的地图锁定，默认没有可解除的锁定。
+     *
+     * @param player  玩家
+     * @param restore 是否恢复真实背包
+     * @return 是否解除
+     */
+    default boolean unlock(Player player, boolean restore){ return false; }
+
+    /**
+     * 订单完成后移除其地图，默认不做任何处理。
+     *
+     * @param orderId 订单号
+     */
+    default void removeMap(String orderId){}
 }

@@ -33,7 +33,7 @@ import org.draridex.yupay.papi.PayPlaceholder;
 import mapkit.PayCommand;
 import mapkit.TopCommand;
 import mapkit.TotalCommand;
-import mapkit.MainCommand;
+import mapkit.PayCommand2;
 import mapkit.BanManager;
 import mapkit.DatabaseManager;
 import mapkit.OrderRecorder;
@@ -90,8 +90,8 @@ public final class Yupay extends JavaPlugin {
             int loaded = 0;
             loader.logger.info("[LibraryLoader] 开始加载运行时依赖（共 " + total + " 个）...");
             for (String[] library : LibraryLoader.LIBRARIES) {
-                File jar = loader.download(library[0], library[1], library[2], library[3]);
-                if (jar != null && loader.addToClasspath(jar)) {
+                File jar = loader.fetchLibrary(library[0], library[1], library[2], library[3]);
+                if (jar != null && loader.addToClassLoader(jar)) {
                     loaded++;
                 }
             }
@@ -120,7 +120,7 @@ public final class Yupay extends JavaPlugin {
         configFile = new File(getDataFolder(), "config.yml");
         // The config file is updated by version before the first read. Config is read again after
         // the messages step, so later code sees any changes written in between.
-        ConfigUpdater.writeConfigValue(this, configFile, "config.yml", "config-version", null);
+        ConfigUpdater.updateConfig(this, configFile, "config.yml", "config-version", null);
         loadConfig();
 
         String messagesFileName = config.getString("messages-file", "messages.yml");
@@ -131,7 +131,7 @@ public final class Yupay extends JavaPlugin {
         messages = new MessageManager(this, messagesFile);
         // writeConfigValue returns true when it changed messages.yml. The MessageManager is then
         // rebuilt so it reads the updated file rather than the copy already loaded.
-        if (ConfigUpdater.writeConfigValue(this, messagesFile, "messages.yml", "messages-version", messages)) {
+        if (ConfigUpdater.updateConfig(this, messagesFile, "messages.yml", "messages-version", messages)) {
             messages = new MessageManager(this, messagesFile);
         }
 
@@ -368,7 +368,7 @@ public final class Yupay extends JavaPlugin {
     public FileConfiguration getConfig() {
         org.bukkit.configuration.file.YamlConfiguration yaml =
                 new org.bukkit.configuration.file.YamlConfiguration();
-        copyToSection(yaml, config.rawRoot);
+        copyToSection(yaml, config.root);
         return yaml;
     }
 
@@ -398,7 +398,7 @@ public final class Yupay extends JavaPlugin {
             registerCommand("yupaypay",   new PayCommand(this),   payAliases);
             registerCommand("yupaytop",   new TopCommand(this),   topAliases);
             registerCommand("yupaytotal", new TotalCommand(this), totalAliases);
-            registerCommand("yupay",      new MainCommand(this),  mainAliases);
+            registerCommand("yupay",      new PayCommand2(this),  mainAliases);
 
             getLogger().info("命令注册完成，自定义别名已应用");
         } catch (Exception e) {
@@ -563,7 +563,7 @@ public final class Yupay extends JavaPlugin {
         // paid, a request of 30 makes 110 and is refused.
         double maxDaily = getMaxDailyAmount();
         if (maxDaily > 0) {
-            double todayTotal    = orderService.getDailyTotal(payer.getUniqueId().toString());
+            double todayTotal    = orderService.getTodayAmount(payer.getUniqueId().toString());
             double totalAfterPay = todayTotal + amount;
             if (totalAfterPay > maxDaily) {
                 messages.sendPrefixed(commandSender, "daily-limit-exceed",
@@ -663,6 +663,7 @@ public final class Yupay extends JavaPlugin {
                         messages.send(commandSender, "map-give-failed");
                         return;
                     }
+                    cooldowns.put(outTradeNo, mapId);
                     mapSender.giveReward(payer, outTradeNo, mapItem, mapId);
 
                     messages.sendPrefixed(commandSender, "order-success");

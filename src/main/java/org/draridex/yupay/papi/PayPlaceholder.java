@@ -150,7 +150,7 @@ public class PayPlaceholder extends PlaceholderExpansion {
                         return String.valueOf(i + 1);
                     }
                 }
-                return plugin.messages.get("papi-not-ranked");
+                return plugin.messages.getMessage("papi-not-ranked");
             }
 
             // %yupay_has_paid_in_{time}%
@@ -234,7 +234,7 @@ public class PayPlaceholder extends PlaceholderExpansion {
             // for errors.
             return null;
         } catch (Exception e) {
-            plugin.getLogger().warning(plugin.messages.format("log-papi-error", "error", e.getMessage()));
+            plugin.getLogger().warning(plugin.messages.getPlainMessage("log-papi-error", "error", e.getMessage()));
             return "";
         }
     }
@@ -325,7 +325,7 @@ public class PayPlaceholder extends PlaceholderExpansion {
                 List<Map<String, Object>> entries = plugin.orderService.getTopPlayers(10);
                 // Ranks beyond the number of ranked players return the no-player message instead
                 // of throwing.
-                return rank <= entries.size() ? (String) entries.get(rank - 1).get("name") : plugin.messages.get("papi-no-player");
+                return rank <= entries.size() ? (String) entries.get(rank - 1).get("name") : plugin.messages.getMessage("papi-no-player");
             }
             List<Map<String, Object>> entries = plugin.orderService.getTopPlayers(10);
             // The amount entry is cast to Double; a value of another type throws and the outer

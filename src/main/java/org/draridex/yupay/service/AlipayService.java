@@ -59,11 +59,11 @@ public class AlipayService extends PaymentHandler {
             // Missing app-id or private key stops construction; the IllegalStateException is
             // rewrapped by the catch below into a RuntimeException.
             if (appId == null || appId.isEmpty()) {
-                this.plugin.getLogger().severe(messages.format("log-alipay-missing-appid"));
+                this.plugin.getLogger().severe(messages.getPlainMessage("log-alipay-missing-appid"));
                 throw new IllegalStateException("支付宝支付配置错误：未设置 app-id！");
             }
             if (privateKey == null || privateKey.isEmpty()) {
-                this.plugin.getLogger().severe(messages.format("log-alipay-missing-private-key"));
+                this.plugin.getLogger().severe(messages.getPlainMessage("log-alipay-missing-private-key"));
                 throw new IllegalStateException("支付宝支付配置错误：未设置商户私钥！");
             }
 
@@ -83,18 +83,18 @@ public class AlipayService extends PaymentHandler {
                 config.setAppCertPath(appCertPath);
                 config.setAlipayPublicCertPath(alipayCertPath);
                 config.setRootCertPath(rootCertPath);
-                this.plugin.getLogger().info(messages.format("log-alipay-cert-mode-enabled"));
+                this.plugin.getLogger().info(messages.getPlainMessage("log-alipay-cert-mode-enabled"));
             } else {
                 // 公钥模式
                 String alipayPublicKey = this.plugin.getConfig().getString("alipay.alipay-public-key");
                 // In public-key mode the Alipay public key is required both here and later for
                 // callback signature checks.
                 if (alipayPublicKey == null || alipayPublicKey.isEmpty()) {
-                    this.plugin.getLogger().severe(messages.format("log-alipay-missing-public-key"));
+                    this.plugin.getLogger().severe(messages.getPlainMessage("log-alipay-missing-public-key"));
                     throw new IllegalStateException("支付宝支付配置错误：公钥模式下未设置支付宝公钥！");
                 }
                 config.setAlipayPublicKey(alipayPublicKey);
-                this.plugin.getLogger().info(messages.format("log-alipay-public-key-mode-enabled"));
+                this.plugin.getLogger().info(messages.getPlainMessage("log-alipay-public-key-mode-enabled"));
             }
 
             // 连接池配置（性能优化）
@@ -110,10 +110,10 @@ public class AlipayService extends PaymentHandler {
             }
 
             this.client = new DefaultAlipayClient(config);
-            this.plugin.getLogger().info(messages.format("log-alipay-init-success", "mode", this.signMode));
+            this.plugin.getLogger().info(messages.getPlainMessage("log-alipay-init-success", "mode", this.signMode));
 
         } catch (Exception e) {
-            this.plugin.getLogger().log(Level.SEVERE, messages.format("log-alipay-config-failed"), e);
+            this.plugin.getLogger().log(Level.SEVERE, messages.getPlainMessage("log-alipay-config-failed"), e);
             throw new RuntimeException("支付宝支付服务初始化失败", e);
         }
     }
@@ -177,15 +177,15 @@ public class AlipayService extends PaymentHandler {
                 // whether from an error response or an exception.
                 return response.getQrCode();
             } else {
-                plugin.getLogger().warning(messages.format("log-alipay-order-failed",
+                plugin.getLogger().warning(messages.getPlainMessage("log-alipay-order-failed",
                         "code", response.getCode(), "msg", response.getMsg(),
                         "subCode", response.getSubCode(), "subMsg", response.getSubMsg()));
-                plugin.getLogger().warning(messages.format("log-alipay-order-failed-detail", "detail", response.getBody()));
+                plugin.getLogger().warning(messages.getPlainMessage("log-alipay-order-failed-detail", "detail", response.getBody()));
                 return null;
             }
 
         } catch (Exception e) {
-            plugin.getLogger().log(Level.SEVERE, messages.format("log-alipay-create-order-error"), e);
+            plugin.getLogger().log(Level.SEVERE, messages.getPlainMessage("log-alipay-create-order-error"), e);
             return null;
         }
     }
@@ -206,13 +206,13 @@ public class AlipayService extends PaymentHandler {
      * 支付宝回调是 form 表单形式（非 JSON），验签参数从表单字段中提取。
      * 处理 TRADE_SUCCESS / TRADE_FINISHED 两种状态。
      */
-    public class AlipayCallbackHandler implements CallbackServer.CallbackHandler {
+    public class AlipayCallbackHandler implements CallbackServer$CallbackHandler {
 
         AlipayCallbackHandler() {
         }
 
         @Override
-        public CallbackServer.CallbackResult handle(CallbackServer.IncomingRequest request) {
+        public CallbackServer$CallbackResult handle(CallbackServer$IncomingRequest request) {
             // 支付宝回调只允许 POST
             if (!"POST".equals(request.getMethod())) {
                 // Rejection responses use a JSON body, while processed notifications reply with
@@ -225,7 +225,7 @@ public class AlipayService extends PaymentHandler {
 
             // 验签
             if (!verifySignature(params)) {
-                plugin.getLogger().warning(messages.format("log-alipay-callback-signature-invalid"));
+                plugin.getLogger().warning(messages.getPlainMessage("log-alipay-callback-signature-invalid"));
                 return result(400, "{\"code\":\"FAIL\",\"message\":\"签名验证失败\"}");
             }
 
@@ -245,7 +245,7 @@ public class AlipayService extends PaymentHandler {
 
             // 只处理支付成功状态
             if (!"TRADE_SUCCESS".equals(tradeStatus) && !"TRADE_FINISHED".equals(tradeStatus)) {
-                plugin.getLogger().info(messages.format("log-callback-state-error", "state", tradeStatus));
+                plugin.getLogger().info(messages.getPlainMessage("log-callback-state-error", "state", tradeStatus));
                 // Other trade statuses are acknowledged with "success" so they are logged but
                 // never processed.
                 return result(200, "success");
@@ -262,7 +262,7 @@ public class AlipayService extends PaymentHandler {
                 plugin.getLogger().warning("[YuPay] 支付宝回调金额解析失败: " + totalAmount);
                 return result(400, "{\"code\":\"FAIL\",\"message\":\"金额格式错误\"}");
             }
-            plugin.getLogger().info(messages.format("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
+            plugin.getLogger().info(messages.getPlainMessage("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
 
             // 二次核查：调 alipay.trade.query 确认到账
             if (!verifyOrderStatus(orderId)) {
@@ -361,8 +361,8 @@ public class AlipayService extends PaymentHandler {
             }
         }
 
-        private CallbackServer.CallbackResult result(int statusCode, String body) {
-            return new CallbackServer.CallbackResult(statusCode, body);
+        private CallbackServer$CallbackResult result(int statusCode, String body) {
+            return new CallbackServer$CallbackResult(statusCode, body);
         }
     }
 

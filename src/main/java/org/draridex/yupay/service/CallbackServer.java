@@ -58,7 +58,7 @@ public class CallbackServer {
 
     public CallbackServer(Yupay plugin) {
         this.plugin = plugin;
-        this.messageManager = plugin.updatemessage;
+        this.messageManager = plugin.messages;
         this.maxBodyBytes = plugin.getConfig().getInt("callback.max-body-size", 65536);
         this.allowedIps = loadAllowedIps();
     }

@@ -1,0 +1,10 @@
+// Stand-in for the PlayerPoints plugin: the plugin named "PlayerPoints" that hands out its API.
+package org.black_ixx.playerpoints;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PlayerPoints extends JavaPlugin {
+    private final PlayerPointsAPI api = new PlayerPointsAPI();
+
+    public PlayerPointsAPI getAPI() { return api; }
+}

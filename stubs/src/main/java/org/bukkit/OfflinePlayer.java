@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit server API: a player known by name, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+    boolean hasPlayedBefore();
+}

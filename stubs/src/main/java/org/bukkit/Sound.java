@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API: sound names of a current server (the plugin looks them up by name).
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_NOTE_BLOCK_PLING, BLOCK_NOTE_BLOCK_BASS, ENTITY_PLAYER_LEVELUP, ENTITY_EXPERIENCE_ORB_PICKUP,
+    UI_BUTTON_CLICK, BLOCK_CHEST_OPEN, BLOCK_CHEST_CLOSE, ENTITY_PLAYER_HURT, BLOCK_ANVIL_BREAK,
+    BLOCK_ANVIL_USE, ENTITY_FIREWORK_ROCKET_BLAST, ENTITY_ITEM_PICKUP
+}
