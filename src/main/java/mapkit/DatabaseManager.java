@@ -78,13 +78,12 @@ public final class DatabaseManager {
     }
 
     /**
-     * 执行写语句，参数按顺序绑定；失败时记录日志并返回 false。
+     * 执行写语句，参数按顺序绑定；未改动任何行或失败时返回 false（失败时记录日志）。
      */
     boolean update(String sql, Object... params) {
         try (Connection connection = getConnection();
              PreparedStatement statement = prepare(connection, sql, params)) {
-            statement.executeUpdate();
-            return true;
+            return statement.executeUpdate() > 0;
         } catch (SQLException e) {
             plugin.getLogger().warning("数据库写入失败: " + e.getMessage());
             return false;

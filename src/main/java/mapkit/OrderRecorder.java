@@ -28,8 +28,9 @@ public final class OrderRecorder {
                 uuid.toString(), name, amount, orderId, PENDING, System.currentTimeMillis());
     }
 
-    public void markPaid(String orderId) {
-        db.update("UPDATE " + db.ordersTable + " SET status = ? WHERE order_id = ?", SUCCESS, orderId);
+    /** Marks a PENDING order paid; false when no pending order has that id (unknown or already paid). */
+    public boolean markPaid(String orderId) {
+        return db.update("UPDATE " + db.ordersTable + " SET status = ? WHERE order_id = ? AND status = ?", SUCCESS, orderId, PENDING);
     }
 
     public Map<String, Object> getOrder(String orderId) {

@@ -317,9 +317,8 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
       String outputMode = this.plugin.getDefaultOutputMode();
       try {
          amount = Double.parseDouble(args[0]);
-         // The amount must lie between 0.01 and 99999 inclusive; NaN fails both comparisons and so
-         // passes this range check.
-         if (amount < 0.01D || amount > 99999.0D) {
+         // The amount must lie between 0.01 and 99999 inclusive; written so that NaN fails it too.
+         if (!(amount >= 0.01D && amount <= 99999.0D)) {
             this.plugin.messages.sendPrefixed(sender, "invalid-amount");
             return true;
          }

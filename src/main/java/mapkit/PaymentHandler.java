@@ -38,11 +38,15 @@ public abstract class PaymentHandler implements PaymentMethod {
             final boolean isFreeOrder = orderId.startsWith("FREE_");
 
             // 标记订单已支付
-            plugin.orderService.markPaid(orderId);
+            boolean newlyPaid = plugin.orderService.markPaid(orderId);
 
             Map<String, Object> order = plugin.orderService.getOrder(orderId);
             if (order == null) {
                 plugin.getLogger().warning(messages.getPlainMessage("log-payment-not-found"));
+                return;
+            }
+            // A notification sent again for an order already paid (gateways retry) gives nothing twice.
+            if (!newlyPaid) {
                 return;
             }
             

@@ -56,7 +56,9 @@ final class GatewayNet {
         }
         for (String alias : Collections.list(ca.aliases())) trust.setCertificateEntry(alias, ca.getCertificate(alias));
         trust.setCertificateEntry("standin-gateway", server.getCertificate("standin-gateway"));
-        File file = new File(dir, "standin-truststore.p12");
+        // Not in dir: the first gateway's folder may be deleted (a test's temporary folder) while the JVM goes on.
+        File file = File.createTempFile("standin-truststore", ".p12");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             trust.store(out, PASSWORD);
         }
