@@ -599,7 +599,7 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          case "rate":
             try {
                double val = Double.parseDouble(value);
-               if (val <= 0) {
+               if (!(val > 0)) {
                   this.plugin.messages.send(sender, "set-invalid-rate");
                   return true;
                }
