@@ -9,9 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -159,21 +159,20 @@ final class Harness implements AutoCloseable {
         return DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder(), "data.db").getAbsolutePath());
     }
 
-    /** First column of every row. */
-    List<String> sql(String query) throws SQLException {
+    /** First column of every row; the values are bound to the query's parameters in order. */
+    List<String> sql(String query, Object... params) throws SQLException {
         List<String> values = new ArrayList<>();
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
+        try (Connection c = db(); PreparedStatement s = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) {
+                s.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = s.executeQuery()) {
+                while (rs.next()) {
+                    values.add(rs.getString(1));
+                }
             }
         }
         return values;
-    }
-
-    void update(String statement) throws SQLException {
-        try (Connection c = db(); Statement s = c.createStatement()) {
-            s.executeUpdate(statement);
-        }
     }
 
     String lastOrder() throws SQLException {

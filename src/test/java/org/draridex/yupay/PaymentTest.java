@@ -207,7 +207,7 @@ class PaymentTest {
     }
 
     private static List<String> status(Harness h, String order) throws Exception {
-        return h.sql("SELECT status FROM yupay_orders WHERE order_id = '" + order + "'");
+        return h.sql("SELECT status FROM yupay_orders WHERE order_id = ?", order);
     }
 
     private static double money(Harness h) {

@@ -197,7 +197,7 @@ class StorageTest {
             List<String> dispatched = h.server.dispatchedUnknown();
             assertEquals(2, count(dispatched, "give Steve diamond 1"), dispatched.toString());
             assertEquals(1, count(dispatched, "give Steve diamond 5"), dispatched.toString());
-            assertEquals(List.of("100"), h.sql("SELECT total_level FROM yupay_rewards WHERE player_uuid = '" + uuid("Steve") + "'"));
+            assertEquals(List.of("100"), h.sql("SELECT total_level FROM yupay_rewards WHERE player_uuid = ?", uuid("Steve")));
 
             h.restart();
             h.server.console("join Steve");
