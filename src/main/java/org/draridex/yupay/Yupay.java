@@ -129,7 +129,7 @@ public final class Yupay extends JavaPlugin {
             saveResource("messages.yml", false);
         }
         messages = new MessageManager(this, messagesFile);
-        // writeConfigValue returns true when it changed messages.yml. The MessageManager is then
+        // updateConfig returns true when it changed messages.yml. The MessageManager is then
         // rebuilt so it reads the updated file rather than the copy already loaded.
         if (ConfigUpdater.updateConfig(this, messagesFile, "messages.yml", "messages-version", messages)) {
             messages = new MessageManager(this, messagesFile);
