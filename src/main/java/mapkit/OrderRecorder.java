@@ -2,6 +2,7 @@ package mapkit;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,11 +47,11 @@ public final class OrderRecorder {
     }
 
     public double getTotalAmount(String uuid) {
-        return paidSum(" AND player_uuid = ?", uuid);
+        return paidSum("player_uuid = ?", uuid);
     }
 
     public double getServerTotalAmount() {
-        return paidSum("");
+        return paidSum("1 = 1");
     }
 
     /**
@@ -58,7 +59,7 @@ public final class OrderRecorder {
      */
     public double getTodayAmount(String uuid) {
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        return paidSum(" AND player_uuid = ? AND timestamp >= ?", uuid, midnight);
+        return paidSum("player_uuid = ? AND timestamp >= ?", uuid, midnight);
     }
 
     /**
@@ -100,11 +101,11 @@ public final class OrderRecorder {
     }
 
     public double getRecentAmount(String playerName, long millis) {
-        return paidSum(" AND player_name = ? AND timestamp >= ?", playerName, System.currentTimeMillis() - millis);
+        return paidSum("player_name = ? AND timestamp >= ?", playerName, System.currentTimeMillis() - millis);
     }
 
     public double getAmountInTime(String uuid, long seconds) {
-        return paidSum(" AND player_uuid = ? AND timestamp >= ?", uuid, since(seconds));
+        return paidSum("player_uuid = ? AND timestamp >= ?", uuid, since(seconds));
     }
 
     public int countOrders(String uuid, boolean successOnly) {
@@ -124,7 +125,7 @@ public final class OrderRecorder {
     }
 
     public double getServerAmountInTime(long seconds) {
-        return paidSum(" AND timestamp >= ?", since(seconds));
+        return paidSum("timestamp >= ?", since(seconds));
     }
 
     private static long since(long seconds) {
@@ -132,24 +133,22 @@ public final class OrderRecorder {
     }
 
     private double paidSum(String condition, Object... params) {
-        Object[] all = new Object[params.length + 1];
-        all[0] = SUCCESS;
-        System.arraycopy(params, 0, all, 1, params.length);
-        List<Double> rows = db.query("SELECT COALESCE(SUM(amount), 0) FROM " + db.ordersTable + " WHERE status = ?" + condition,
-                rs -> rs.getDouble(1), all);
+        List<Double> rows = db.query("SELECT COALESCE(SUM(amount), 0) FROM " + db.ordersTable + " WHERE " + condition
+                + " AND status = ?", rs -> rs.getDouble(1), withSuccess(params));
         return rows.isEmpty() ? 0 : rows.get(0);
     }
 
     private int count(boolean successOnly, String condition, Object... params) {
-        Object[] all = params;
         String sql = "SELECT COUNT(*) FROM " + db.ordersTable + " WHERE " + condition;
-        if (successOnly) {
-            all = new Object[params.length + 1];
-            System.arraycopy(params, 0, all, 0, params.length);
-            all[params.length] = SUCCESS;
-            sql += " AND status = ?";
-        }
-        List<Integer> rows = db.query(sql, rs -> rs.getInt(1), all);
+        List<Integer> rows = successOnly
+                ? db.query(sql + " AND status = ?", rs -> rs.getInt(1), withSuccess(params))
+                : db.query(sql, rs -> rs.getInt(1), params);
         return rows.isEmpty() ? 0 : rows.get(0);
+    }
+
+    private static Object[] withSuccess(Object[] params) {
+        Object[] all = Arrays.copyOf(params, params.length + 1);
+        all[params.length] = SUCCESS;
+        return all;
     }
 }
