@@ -196,11 +196,11 @@ public final class ConfigUpdater {
                 int colon = line.indexOf(':');
                 if (colon == -1) continue;
                 String prefix = line.substring(0, colon);
-                // 注释则保留
+                // 注释则保留，前面留一个空格，YAML 才把它当注释
                 String comment = "";
                 int hash = line.indexOf('#');
                 if (hash != -1 && hash > colon) {
-                    comment = line.substring(hash);
+                    comment = " " + line.substring(hash);
                 }
                 String valueStr = rawValue.toString();
                 // 简单转义：包含特殊字符时用单引号包裹

@@ -11,11 +11,10 @@ public final class InventoryRewardHandler implements RewardHandler {
 
     @Override
     public final boolean giveReward(Player player, String rewardType, ItemStack rewardItem, int rewardAmount) {
-        // addItem returns the items that did not fit and they are ignored, so with a full
-        // inventory the reward is lost even though this returns true.
-        player.getInventory().addItem(rewardItem);
+        // addItem returns the items that did not fit; with a full inventory this returns false.
+        boolean added = player.getInventory().addItem(rewardItem).isEmpty();
         player.updateInventory();
-        return true;
+        return added;
     }
 
     /**

@@ -212,6 +212,12 @@ public final class LibraryLoader {
                 logger.info("[LibraryLoader] ✓ 校验通过（缓存）：" + fileName);
                 return localFile;
             } catch (IOException e) {
+                // With a cause, no checksum file could be fetched (offline, say); the jar was
+                // verified when it was downloaded, so it is kept and used.
+                if (e.getCause() != null) {
+                    logger.warning("[LibraryLoader] 无法获取校验文件，使用缓存：" + fileName);
+                    return localFile;
+                }
                 logger.warning("[LibraryLoader] ✗ 缓存校验失败，将重新下载：" + fileName);
                 // The bad cache is removed before downloading so a failed download leaves no stale
                 // file behind.

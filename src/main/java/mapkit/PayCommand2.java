@@ -413,7 +413,9 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
       final double amount;
       
       try {
-         amount = Double.parseDouble(args[3]);
+         // Points are whole numbers, so a points amount is cut toward zero: 10.7 checks, takes,
+         // converts and reports 10 points.
+         amount = fromType.equals("points") ? (int) Double.parseDouble(args[3]) : Double.parseDouble(args[3]);
          // Zero and negative amounts go down the same path as unparsable text, so both get the
          // invalid-amount message.
          if (amount <= 0) {
@@ -500,25 +502,25 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
          
          Bukkit.getScheduler().runTask(this.plugin, () -> {
             boolean success = false;
-            // The withdrawal runs before the deposit; if the deposit throws, the withdrawal has
-            // already happened and only the log entry and the failure message remain.
+            // The withdrawal runs before the deposit, and a refused withdrawal (the balance may
+            // have dropped since the check) deposits nothing; if the deposit throws, the withdrawal
+            // has already happened and only the log entry and the failure message remain.
             try {
                // Deduct from source
+               boolean taken;
                if (fromType.equals("vault")) {
-                  finalEconomy.withdrawPlayer(finalTarget, amount);
+                  taken = finalEconomy.withdrawPlayer(finalTarget, amount).transactionSuccess();
                } else {
-                  // Points take an int, so a fractional amount is cut toward zero here: 10.7 takes
-                  // 10 points while the checked and reported amount stays 10.7.
-                  finalPoints.take(finalTarget.getUniqueId(), (int)amount);
+                  taken = finalPoints.take(finalTarget.getUniqueId(), (int)amount);
                }
                
                // Give to target
-               if (toType.equals("vault")) {
+               if (taken && toType.equals("vault")) {
                   finalEconomy.depositPlayer(finalTarget, finalConvertedAmount);
-               } else {
+               } else if (taken) {
                   finalPoints.give(finalTarget.getUniqueId(), (int)finalConvertedAmount);
                }
-               success = true;
+               success = taken;
             } catch (Exception e) {
                plugin.getLogger().log(Level.SEVERE, this.plugin.messages.getPlainMessage("log-convert-failed", "error", e.getMessage()), e);
             }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.draridex.yupay.Yupay;
@@ -58,6 +59,8 @@ public abstract class PaymentHandler implements PaymentMethod {
             
             // 获取玩家
             Player player = Bukkit.getPlayer(java.util.UUID.fromString(uuid));
+            // Rewards go to the order's account, so a player who has logged off is paid too.
+            OfflinePlayer payee = Bukkit.getOfflinePlayer(java.util.UUID.fromString(uuid));
             
             //执行发钱逻辑
             boolean rewardSuccess = false;
@@ -81,17 +84,17 @@ public abstract class PaymentHandler implements PaymentMethod {
                 points = payAmount * configuredRate;
                 
                 if (economyType.equals("vault")) {
-                    // An offline player, a missing economy hook or an unknown economy type leaves
-                    // rewardSuccess false, and nothing is deposited.
-                    if (plugin.vaultEconomy != null && player != null) {
-                        plugin.vaultEconomy.depositPlayer(player, points);
+                    // A missing economy hook or an unknown economy type leaves rewardSuccess false,
+                    // and nothing is deposited.
+                    if (plugin.vaultEconomy != null) {
+                        plugin.vaultEconomy.depositPlayer(payee, points);
                         rewardSuccess = true;
                     }
                 } else if (economyType.equals("playerpoints")) {
-                    if (plugin.playerPointsApi != null && player != null) {
+                    if (plugin.playerPointsApi != null) {
                         // PlayerPoints takes an int, so fractional points are truncated, e.g. 12.5
                         // becomes 12.
-                        plugin.playerPointsApi.give(player.getUniqueId(), (int) points);
+                        plugin.playerPointsApi.give(payee.getUniqueId(), (int) points);
                         rewardSuccess = true;
                     }
                 }

@@ -33,7 +33,7 @@ public final class SoundPlayer {
         aliases.put("HURT_FLESH", new String[]{"ENTITY_PLAYER_HURT", "HURT_FLESH"});
         aliases.put("ANVIL_BREAK", new String[]{"BLOCK_ANVIL_BREAK", "ANVIL_BREAK"});
         aliases.put("ANVIL_USE", new String[]{"BLOCK_ANVIL_USE", "ANVIL_USE"});
-        aliases.put("FIREWORK_BLAST", new String[]{"ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
+        aliases.put("FIREWORK_BLAST", new String[]{"ENTITY_FIREWORK_ROCKET_BLAST", "ENTITY_FIREWORK_BLAST", "FIREWORK_BLAST"});
         aliases.put("ITEM_PICKUP", new String[]{"ENTITY_ITEM_PICKUP", "ITEM_PICKUP"});
     }
 

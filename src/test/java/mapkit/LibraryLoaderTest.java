@@ -102,6 +102,7 @@ class LibraryLoaderTest {
         requests.clear();
         assertEquals(jar, fetch(loader, "good"));
         assertFalse(requests.contains("/maven2/org/example/good/1.0/good-1.0.jar"), "cached jar is not downloaded again");
+        assertEquals(jar, loader.fetchLibrary("org.example", "good", "1.0", "http://127.0.0.1:1/maven2/"), "offline: the cache stays");
 
         files.put("/elsewhere/real.jar", JAR);
         publish("moved", new byte[0], "SHA-1", JAR);

@@ -237,8 +237,9 @@ public final class Yupay extends JavaPlugin {
                 try {
                     // SQLite supports IF NOT EXISTS on indexes, so every enable can re-run these
                     // statements. MySQL has no such form, so its ALTER and CREATE statements share
-                    // one try block. The first failure, such as an index that already exists,
-                    // skips every statement after it in that block.
+                    // one try block. The first failure, such as an index name that already exists,
+                    // skips every statement after it in that block; the unique indexes are named so
+                    // that a later enable fails on them instead of adding them again.
                     if (!db.dbType.equalsIgnoreCase("mysql")) {
                         statement.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + db.ordersTable + "_order_id ON " + db.ordersTable
                                 + " (order_id)");
@@ -255,8 +256,8 @@ public final class Yupay extends JavaPlugin {
                                 + " (timestamp)");
                     } else {
                         try {
-                            statement.execute("ALTER TABLE " + db.ordersTable + " ADD UNIQUE (order_id)");
-                            statement.execute("ALTER TABLE " + db.rewardsTable + " ADD UNIQUE (player_uuid, total_level)");
+                            statement.execute("ALTER TABLE " + db.ordersTable + " ADD UNIQUE idx_" + db.ordersTable + "_order_id (order_id)");
+                            statement.execute("ALTER TABLE " + db.rewardsTable + " ADD UNIQUE idx_" + db.rewardsTable + "_unique (player_uuid, total_level)");
                             statement.execute("CREATE INDEX idx_" + db.ordersTable + "_player_uuid ON " + db.ordersTable + " (player_uuid)");
                             statement.execute("CREATE INDEX idx_" + db.ordersTable + "_player_name ON " + db.ordersTable + " (player_name)");
                             statement.execute("CREATE INDEX idx_" + db.ordersTable + "_status ON " + db.ordersTable + " (status)");
@@ -286,14 +287,16 @@ public final class Yupay extends JavaPlugin {
         }
 
         economyType = config.getString("economy.type", "vault").toLowerCase();
-        // A payment manager that fails to start is only logged, and paymentManager may then be
-        // null or partly built. processPayment dereferences it without a check.
+        // A payment manager that fails to start disables the plugin, as a failed database does,
+        // since the payment commands dereference it without a check.
         try {
             paymentManager = new PaymentManager(this);
             paymentManager.start();
             getLogger().info("支付服务管理器初始化成功");
         } catch (Exception e) {
             getLogger().log(java.util.logging.Level.SEVERE, "支付服务管理器初始化失败", e);
+            getServer().getPluginManager().disablePlugin(this);
+            return;
         }
 
         SoundPlayer.init(this);
@@ -664,7 +667,10 @@ public final class Yupay extends JavaPlugin {
                         return;
                     }
                     cooldowns.put(outTradeNo, mapId);
-                    mapSender.giveReward(payer, outTradeNo, mapItem, mapId);
+                    if (!mapSender.giveReward(payer, outTradeNo, mapItem, mapId)) {
+                        messages.send(commandSender, "map-give-failed");
+                        return;
+                    }
 
                     messages.sendPrefixed(commandSender, "order-success");
                     messages.send(commandSender, "map-given");

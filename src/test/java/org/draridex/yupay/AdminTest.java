@@ -229,6 +229,7 @@ class AdminTest {
             String[][] cases = {
                 {"Steve vault points 5.01", "convert-insufficient", "type", "vault", "balance", "5.00"},
                 {"Steve points vault 51", "convert-insufficient", "type", "points", "balance", "50.00"},
+                {"Steve vault points 5.00005", "convert-failed"}, // within the check's tolerance, refused by Vault
                 {"Steve vault vault 1", "convert-same-type"},
                 {"Steve vault points 0", "convert-invalid-amount"},
                 {"Steve vault points -1", "convert-invalid-amount"},
@@ -292,6 +293,11 @@ class AdminTest {
             assertTrue(got.stream().anyMatch(l -> l.endsWith(" <click: https://api.qrserver.com/v1/create-qr-code/?size=200x200&data="
                     + URLEncoder.encode(code, StandardCharsets.UTF_8) + ">")), got.toString());
             assertTrue(Arrays.stream(h.server.player("Steve").getInventory().getContents()).allMatch(i -> i == null));
+
+            String text = Files.readString(configFile(h).toPath(), StandardCharsets.UTF_8);
+            Files.writeString(configFile(h).toPath(), text.replaceFirst("default-output-mode: .*", "default-output-mode: map  # link、text 或 map"));
+            h.restart();
+            assertEquals("link", at(config(h), "qrcode.default-output-mode"), "the comment stays a comment");
         }
     }
 }

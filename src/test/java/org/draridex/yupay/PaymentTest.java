@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -67,6 +68,11 @@ class PaymentTest {
             assertEquals(List.of(), paid(h, h.lastOrder()));
             assertEquals(10250, money(h));
             assertEquals(dispatched, h.server.dispatchedUnknown().size());
+
+            h.as("Steve", "yupaypay 1");
+            h.server.console("quit Steve");
+            h.pay(h.lastOrder());
+            assertEquals(10350, money(h), "paid after logging off");
         }
     }
 
@@ -74,7 +80,14 @@ class PaymentTest {
     void textOrderPaidOverAlipayAndFreeOrderGivesNothing(@TempDir Path dir) throws Exception {
         try (Harness h = new Harness(dir.toFile(), true)) {
             h.server.console("join Steve");
-            List<String> sent = h.as("Steve", "yupaypay 8 alipay text");
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY); // "8,00" as the default format: the gateway still gets 8.00
+            List<String> sent;
+            try {
+                sent = h.as("Steve", "yupaypay 8 alipay text");
+            } finally {
+                Locale.setDefault(locale);
+            }
             String order = h.lastOrder();
             assertEquals(List.of(CREATING, "订单创建成功！请使用手机扫码支付：", "请使用手机扫描下方二维码完成支付："), sent.subList(0, 3));
             assertEquals(List.of("支付方式: 支付宝支付", WAITING), sent.subList(sent.size() - 2, sent.size()));
@@ -113,6 +126,11 @@ class PaymentTest {
             assertEquals(600, h.server.points().look(h.server.player("Steve").getUniqueId()));
             assertEquals(0, money(h));
             assertEquals(List.of(), items(h), "the map is taken back");
+
+            for (int i = 0; i < 36; i++) {
+                h.server.player("Steve").getInventory().addItem(new ItemStack(Material.DIAMOND, 64));
+            }
+            assertEquals(List.of(CREATING, "二维码地图生成失败，请改用链接或文字模式。"), h.as("Steve", "yupaypay 6 wechat map"));
         }
     }
 
@@ -189,7 +207,8 @@ class PaymentTest {
             otherApp.params.put("sign", h.gateway.alipaySign(otherApp.params));
             otherApp.body = Notification.form(otherApp.params);
             assertRefused(400, "{\"code\":\"FAIL\",\"message\":\"app_id 不匹配\"}", otherApp);
-            assertRefused(200, "success", h.gateway.alipayNotification(alipay, "TRADE_SUCCESS")); // trade.query: not paid
+            // trade.query: not paid; anything but "success" makes the gateway notify again later
+            assertRefused(500, "{\"code\":\"FAIL\",\"message\":\"订单未到账\"}", h.gateway.alipayNotification(alipay, "TRADE_SUCCESS"));
 
             h.server.waitIdle();
             assertEquals(List.of("PENDING", "PENDING"), h.sql("SELECT status FROM yupay_orders ORDER BY id"));

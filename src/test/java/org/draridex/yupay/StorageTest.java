@@ -240,6 +240,8 @@ class StorageTest {
 
             h.restart();
             assertEquals(expected, h.console("yupaytop"));
+            assertEquals(List.of("1"), h.sql("SELECT COUNT(*) FROM information_schema.statistics WHERE table_schema = DATABASE()"
+                    + " AND table_name = ? AND column_name = ?", "yupay_orders", "order_id"), "no second unique index");
             h.server.console("join Steve");
             h.as("Steve", "yupaypay 5");
             h.pay(h.lastOrder());

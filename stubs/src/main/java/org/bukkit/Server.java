@@ -17,6 +17,7 @@ public interface Server {
     boolean dispatchCommand(CommandSender sender, String commandLine);
     PluginCommand getPluginCommand(String name);
     OfflinePlayer getOfflinePlayer(String name);
+    OfflinePlayer getOfflinePlayer(UUID id);
     Player getPlayer(UUID id);
     Collection<? extends Player> getOnlinePlayers();
     MapView createMap(World world);

@@ -187,6 +187,11 @@ public final class StandInServer implements Server {
                     print("[Server] " + p.getName() + " joined the game");
                     p.playedBefore = true;
                 });
+                case "quit" -> onMain(() -> {
+                    StandInPlayer p = online(a1);
+                    p.online = false;
+                    print("[Server] " + p.getName() + " left the game");
+                });
                 case "as" -> onMain(() -> { if (!commandMap.dispatch(online(a1), need(rest))) online(a1).sendMessage("Unknown command."); });
                 case "tab" -> onMain(() -> { // suggestions for the argument after LINE
                     String[] t = (need(rest) + " -").split(" +");
@@ -293,6 +298,18 @@ public final class StandInServer implements Server {
     @Override public Logger getLogger() { return logger; }
     @Override public List<World> getWorlds() { return List.of(world); }
     @Override public OfflinePlayer getOfflinePlayer(String name) { return player(name); }
+
+    // A player this server has seen, else one known only by the UUID (no name, never played here).
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        for (StandInPlayer p : players.values()) if (p.getUniqueId().equals(id)) return p;
+        return new OfflinePlayer() {
+            @Override public String getName() { return null; }
+            @Override public UUID getUniqueId() { return id; }
+            @Override public boolean isOnline() { return false; }
+            @Override public boolean hasPlayedBefore() { return false; }
+        };
+    }
     @Override public PluginCommand getPluginCommand(String name) { return commandMap.getCommand(name) instanceof PluginCommand c ? c : null; }
     @Override public MapView getMap(int id) { return id >= 0 && id < maps.size() ? maps.get(id) : null; }
 

@@ -156,7 +156,7 @@ public class AlipayService extends PaymentHandler {
 
             AlipayTradePrecreateModel model = new AlipayTradePrecreateModel();
             model.setOutTradeNo(orderId);
-            model.setTotalAmount(String.format("%.2f", amount));
+            model.setTotalAmount(String.format(Locale.ROOT, "%.2f", amount));
             model.setSubject(subject);
             // 订单超时时间：15 分钟
             model.setTimeoutExpress("15m");
@@ -264,10 +264,10 @@ public class AlipayService extends PaymentHandler {
             }
             plugin.getLogger().info(messages.getPlainMessage("log-callback-success", "order", orderId, "amount", String.valueOf(amount)));
 
-            // 二次核查：调 alipay.trade.query 确认到账
+            // 二次核查：调 alipay.trade.query 确认到账；未确认时不回 success，支付宝会重发通知
             if (!verifyOrderStatus(orderId)) {
                 plugin.getLogger().warning("[YuPay] 支付宝二次核查失败，订单未到账: " + orderId);
-                return result(200, "success");
+                return result(500, "{\"code\":\"FAIL\",\"message\":\"订单未到账\"}");
             }
 
             // 切回主线程处理业务

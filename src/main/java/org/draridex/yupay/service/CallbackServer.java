@@ -70,8 +70,8 @@ public class CallbackServer {
         // 将线程上下文 ClassLoader 设为插件的 ClassLoader
         ClassLoader pluginClassLoader = this.getClass().getClassLoader();
         // Undertow and XNIO look up service providers through the context class loader, so it is
-        // set before the builder runs; this changes the loader of the calling thread and it is not
-        // restored.
+        // set before the builder runs; the calling thread gets its own loader back once started.
+        ClassLoader previousClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(pluginClassLoader);
 
         try {
@@ -122,6 +122,8 @@ public class CallbackServer {
             plugin.getLogger().log(Level.SEVERE,
                 messageManager.getPlainMessage("log-callback-start-failed",
                     "error", e.getMessage()), e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previousClassLoader);
         }
     }
 
