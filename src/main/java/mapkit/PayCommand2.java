@@ -515,10 +515,12 @@ public final class PayCommand2 implements CommandExecutor, TabCompleter {
                }
                
                // Give to target
-               if (taken && toType.equals("vault")) {
-                  finalEconomy.depositPlayer(finalTarget, finalConvertedAmount);
-               } else if (taken) {
-                  finalPoints.give(finalTarget.getUniqueId(), (int)finalConvertedAmount);
+               if (taken) {
+                  if (toType.equals("vault")) {
+                     finalEconomy.depositPlayer(finalTarget, finalConvertedAmount);
+                  } else {
+                     finalPoints.give(finalTarget.getUniqueId(), (int)finalConvertedAmount);
+                  }
                }
                success = taken;
             } catch (Exception e) {
