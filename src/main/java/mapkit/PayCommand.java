@@ -10,10 +10,10 @@ import org.draridex.yupay.Yupay;
  * /yupaypay：执行 /yupay pay，参数不变。
  */
 public final class PayCommand implements CommandExecutor {
-   private final PayCommand2 main;
+   private final MainCommand main;
 
    public PayCommand(Yupay plugin) {
-      this.main = new PayCommand2(plugin);
+      this.main = new MainCommand(plugin);
    }
 
    @Override

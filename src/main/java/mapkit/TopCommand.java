@@ -10,10 +10,10 @@ import org.draridex.yupay.Yupay;
  * /yupaytop：执行 /yupay top，参数不变。
  */
 public final class TopCommand implements CommandExecutor {
-   private final PayCommand2 main;
+   private final MainCommand main;
 
    public TopCommand(Yupay plugin) {
-      this.main = new PayCommand2(plugin);
+      this.main = new MainCommand(plugin);
    }
 
    @Override

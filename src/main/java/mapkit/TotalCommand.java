@@ -10,10 +10,10 @@ import org.draridex.yupay.Yupay;
  * /yupaytotal：执行 /yupay total，参数不变。
  */
 public final class TotalCommand implements CommandExecutor {
-   private final PayCommand2 main;
+   private final MainCommand main;
 
    public TotalCommand(Yupay plugin) {
-      this.main = new PayCommand2(plugin);
+      this.main = new MainCommand(plugin);
    }
 
    @Override

@@ -33,7 +33,7 @@ import org.draridex.yupay.papi.PayPlaceholder;
 import mapkit.PayCommand;
 import mapkit.TopCommand;
 import mapkit.TotalCommand;
-import mapkit.PayCommand2;
+import mapkit.MainCommand;
 import mapkit.BanManager;
 import mapkit.DatabaseManager;
 import mapkit.OrderRecorder;
@@ -401,7 +401,7 @@ public final class Yupay extends JavaPlugin {
             registerCommand("yupaypay",   new PayCommand(this),   payAliases);
             registerCommand("yupaytop",   new TopCommand(this),   topAliases);
             registerCommand("yupaytotal", new TotalCommand(this), totalAliases);
-            registerCommand("yupay",      new PayCommand2(this),  mainAliases);
+            registerCommand("yupay",      new MainCommand(this),  mainAliases);
 
             getLogger().info("命令注册完成，自定义别名已应用");
         } catch (Exception e) {

@@ -27,10 +27,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.draridex.yupay.Yupay;
 
-public final class PayCommand2 implements CommandExecutor, TabCompleter {
+public final class MainCommand implements CommandExecutor, TabCompleter {
    private final Yupay plugin;
 
-   public PayCommand2(Yupay plugin) {
+   public MainCommand(Yupay plugin) {
       this.plugin = plugin;
    }
 
