@@ -206,13 +206,13 @@ public class AlipayService extends PaymentHandler {
      * 支付宝回调是 form 表单形式（非 JSON），验签参数从表单字段中提取。
      * 处理 TRADE_SUCCESS / TRADE_FINISHED 两种状态。
      */
-    public class AlipayCallbackHandler implements CallbackServer$CallbackHandler {
+    public class AlipayCallbackHandler implements CallbackServer.CallbackHandler {
 
         AlipayCallbackHandler() {
         }
 
         @Override
-        public CallbackServer$CallbackResult handle(CallbackServer$IncomingRequest request) {
+        public CallbackServer.CallbackResult handle(CallbackServer.IncomingRequest request) {
             // 支付宝回调只允许 POST
             if (!"POST".equals(request.getMethod())) {
                 // Rejection responses use a JSON body, while processed notifications reply with
@@ -361,8 +361,8 @@ public class AlipayService extends PaymentHandler {
             }
         }
 
-        private CallbackServer$CallbackResult result(int statusCode, String body) {
-            return new CallbackServer$CallbackResult(statusCode, body);
+        private CallbackServer.CallbackResult result(int statusCode, String body) {
+            return new CallbackServer.CallbackResult(statusCode, body);
         }
     }
 
