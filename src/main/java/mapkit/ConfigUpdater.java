@@ -97,18 +97,18 @@ public final class ConfigUpdater {
     private static void mergeDefaults(Map<String, Object> target, Map<String, Object> source, String pathPrefix) {
         for (Map.Entry<String, Object> entry : source.entrySet()) {
             String key = entry.getKey();
-            Object defaultValue = entry.getValue();
+            Object userValue = entry.getValue();
             String currentPath = pathPrefix.isEmpty() ? key : pathPrefix + "." + key;
 
             // 如果新版本配置中存在这个键
             if (target.containsKey(key)) {
                 Object targetValue = target.get(key);
                 // 如果新旧值都是Map，则递归合并
-                if (defaultValue instanceof Map && targetValue instanceof Map) {
-                    mergeDefaults((Map<String, Object>) targetValue, (Map<String, Object>) defaultValue, currentPath);
+                if (userValue instanceof Map && targetValue instanceof Map) {
+                    mergeDefaults((Map<String, Object>) targetValue, (Map<String, Object>) userValue, currentPath);
                 } else {
                     // 否则，进行覆盖：用旧值替换新值
-                    target.put(key, defaultValue);
+                    target.put(key, userValue);
                 }
             }
         }

@@ -10,9 +10,9 @@ public final class InventoryRewardHandler implements RewardHandler {
 
 
     @Override
-    public final boolean giveReward(Player player, String rewardType, ItemStack rewardItem, int rewardAmount) {
+    public final boolean giveReward(Player player, String orderId, ItemStack mapItem, int mapId) {
         // addItem returns the items that did not fit; with a full inventory this returns false.
-        boolean added = player.getInventory().addItem(rewardItem).isEmpty();
+        boolean added = player.getInventory().addItem(mapItem).isEmpty();
         player.updateInventory();
         return added;
     }

@@ -236,7 +236,7 @@ public final class LibraryLoader {
             // Six requests in total: the first one plus up to five redirects, with the cap checked
             // after each redirect.
             for (int redirect = 0; redirect <= maxRedirects; redirect++) {
-                HttpURLConnection conn = openConnection2(currentUrl);
+                HttpURLConnection conn = openConnection(currentUrl);
                 int status = conn.getResponseCode();
 
                 if (status == HttpURLConnection.HTTP_MOVED_PERM
@@ -375,7 +375,7 @@ public final class LibraryLoader {
     private static String fetchExpectedChecksum(String checksumUrl) throws IOException {
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(checksumUrl);
+            conn = openConnection(checksumUrl);
             int status = conn.getResponseCode();
             if (status != 200) {
                 throw new IOException("获取校验文件失败，HTTP " + status + "：" + checksumUrl);
@@ -428,7 +428,7 @@ public final class LibraryLoader {
     /**
      * 创建不自动跟随重定向的 HTTP 连接，重定向由调用方手动处理。
      */
-    private static HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private static HttpURLConnection openConnection(String urlStr) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new java.net.URL(urlStr).openConnection();
         // Redirects are turned off so fetchLibrary can count them and resolve relative locations
         // itself.

@@ -84,11 +84,11 @@ public class MessageManager {
     }
 
     public final void sendPrefixed(CommandSender sender, String key, Object... args) {
-        String prefixx = getMessage("prefix");
+        String prefix = getMessage("prefix");
         String msg = getMessage(key, args);
         // Prefix and body are joined before colorizing, so a color code left open in the prefix
         // carries into the message.
-        sender.sendMessage(colorize(prefixx + msg));
+        sender.sendMessage(colorize(prefix + msg));
     }
 
     public final void send(CommandSender sender, String key, Object... args) {

@@ -17,17 +17,17 @@ import org.draridex.yupay.Yupay;
 public abstract class PaymentHandler implements PaymentMethod {
     public final Yupay plugin;
     public final MessageManager messages;
-    protected final String orderId;
+    protected final String displayName;
     
-    public PaymentHandler(Yupay plugin, String orderId) {
+    public PaymentHandler(Yupay plugin, String displayName) {
         this.plugin = plugin;
         this.messages = plugin.messages;
-        this.orderId = orderId;
+        this.displayName = displayName;
     }
     
     @Override
-    public final String getOrderId() {
-        return this.orderId;
+    public final String getDisplayName() {
+        return this.displayName;
     }
     
     /**
@@ -141,7 +141,7 @@ public abstract class PaymentHandler implements PaymentMethod {
             Yupay yupayPlugin = Yupay.getInstance();
             // Removing the entry both fetches the map id and makes sure this order's map is
             // handled only once.
-            Integer mapId = yupayPlugin.cooldowns.remove(orderId);
+            Integer mapId = yupayPlugin.orderMapIds.remove(orderId);
             
             if (mapId != null) {
                 Player p = Bukkit.getPlayer(java.util.UUID.fromString(uuid));

@@ -4,11 +4,11 @@ public interface PaymentMethod {
     /**
      * Each payment provider implements this; PaymentManager looks providers up by method key.
      */
-    String createOrder(String playerUuid, double amount, String itemName);
+    String createOrder(String playerName, double amount, String orderId);
     
     /**
-     * 获取订单ID
-     * @return 订单ID
+     * 获取支付方式的显示名称
+     * @return 显示名称
      */
-    String getOrderId();
+    String getDisplayName();
 }

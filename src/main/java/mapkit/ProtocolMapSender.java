@@ -32,7 +32,7 @@ public final class ProtocolMapSender implements RewardHandler {
     }
 
     @Override
-    public final boolean giveReward(Player player, String rewardType, ItemStack rewardItem, int rewardAmount) {
+    public final boolean giveReward(Player player, String orderId, ItemStack mapItem, int mapId) {
         int heldSlot = player.getInventory().getHeldItemSlot();
         PacketContainer packet = protocolManager.createPacket(PacketType.Play.Server.SET_SLOT);
         StructureModifier<Integer> ints = packet.getIntegers();
@@ -40,14 +40,14 @@ public final class ProtocolMapSender implements RewardHandler {
         // put a state id between the window id and the slot.
         ints.write(0, 0);
         ints.write(ints.size() >= 3 ? 2 : 1, 36 + heldSlot);
-        packet.getItemModifier().write(0, rewardItem);
+        packet.getItemModifier().write(0, mapItem);
         protocolManager.sendServerPacket(player, packet);
 
-        MapView view = Bukkit.getMap(rewardAmount);
+        MapView view = Bukkit.getMap(mapId);
         if (view != null) {
             player.sendMap(view);
         }
-        lockedOrders.put(player.getUniqueId(), rewardType);
+        lockedOrders.put(player.getUniqueId(), orderId);
         return true;
     }
 

@@ -12,13 +12,13 @@ public interface RewardHandler {
     /**
      * 奖励玩家。
      *
-     * @param player       玩家
-     * @param rewardType   奖励类型标识
-     * @param rewardItem   奖励物品
-     * @param rewardAmount 奖励数值
+     * @param player  玩家
+     * @param orderId 地图所属的订单号
+     * @param mapItem 地图物品
+     * @param mapId   地图 ID
      * @return 是否成功
      */
-    boolean giveReward(Player player, String rewardType, ItemStack rewardItem, int rewardAmount);
+    boolean giveReward(Player player, String orderId, ItemStack mapItem, int mapId);
 
     /**
      * 检查玩家是否有权限领取奖励。

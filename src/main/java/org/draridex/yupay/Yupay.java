@@ -59,7 +59,7 @@ import mapkit.ProtocolMapSender;
  */
 public final class Yupay extends JavaPlugin {
 
-    public final Map<String, Integer> cooldowns = new ConcurrentHashMap<>();
+    public final Map<String, Integer> orderMapIds = new ConcurrentHashMap<>();
     private static Yupay instance;
     private DatabaseManager database;
     public OrderRecorder orderService;
@@ -584,7 +584,7 @@ public final class Yupay extends JavaPlugin {
             return;
         }
 
-        String defaultMethod = requestedMethod == null
+        String method = requestedMethod == null
                 ? paymentManager.defaultMethod
                 : requestedMethod;
 
@@ -607,7 +607,7 @@ public final class Yupay extends JavaPlugin {
 
             // 找不到指定的支付方式时回退到默认支付方式
             PaymentManager manager = paymentManager;
-            PaymentMethod service = manager.services.get(defaultMethod);
+            PaymentMethod service = manager.services.get(method);
             String pid;
             // If the chosen method has vanished since validation, for example after a reload
             // swapped paymentManager, this falls back to the manager's default method. pid stays
@@ -647,7 +647,7 @@ public final class Yupay extends JavaPlugin {
                     }
 
                     messages.send(commandSender, "pay-method-display", "method",
-                            paymentManager.getService(defaultMethod).getOrderId());
+                            paymentManager.getService(method).getDisplayName());
                     messages.send(commandSender, "waiting");
                     SoundPlayer.playSound(payer, "NOTE_PLING", 1.0f);
 
@@ -666,7 +666,7 @@ public final class Yupay extends JavaPlugin {
                         messages.send(commandSender, "map-give-failed");
                         return;
                     }
-                    cooldowns.put(outTradeNo, mapId);
+                    orderMapIds.put(outTradeNo, mapId);
                     if (!mapSender.giveReward(payer, outTradeNo, mapItem, mapId)) {
                         messages.send(commandSender, "map-give-failed");
                         return;
@@ -675,7 +675,7 @@ public final class Yupay extends JavaPlugin {
                     messages.sendPrefixed(commandSender, "order-success");
                     messages.send(commandSender, "map-given");
                     messages.send(commandSender, "pay-method-display", "method",
-                            paymentManager.getService(defaultMethod).getOrderId());
+                            paymentManager.getService(method).getDisplayName());
                     SoundPlayer.playSound(payer, "NOTE_PLING", 1.0f);
 
                 } else {
@@ -696,7 +696,7 @@ public final class Yupay extends JavaPlugin {
                         messages.sendPrefixed(commandSender, "order-success");
                         MessageManager.sendComponent(commandSender, component);
                         messages.send(commandSender, "pay-method-display", "method",
-                                paymentManager.getService(defaultMethod).getOrderId());
+                                paymentManager.getService(method).getDisplayName());
                         messages.send(commandSender, "waiting");
                         SoundPlayer.playSound(payer, "NOTE_PLING", 1.0f);
                     } catch (Exception e) {
