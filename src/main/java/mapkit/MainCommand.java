@@ -175,7 +175,6 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
             }
             
             final String reasonFinal = reason;
-            final String targetNameFinal = targetName;
             // The check and the ban run asynchronously, and their result messages are sent from
             // that task.
             Bukkit.getScheduler().runTaskAsynchronously(this.plugin, () -> {
@@ -184,7 +183,7 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
                   return;
                }
                this.plugin.banManager.ban(uuidStr, reasonFinal);
-               this.plugin.messages.send(sender, "ban-success", "player", targetNameFinal);
+               this.plugin.messages.send(sender, "ban-success", "player", targetName);
             });
             return true;
          }
@@ -211,14 +210,13 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
                uuidStr = target.getUniqueId().toString();
             }
             
-            final String targetNameFinal = targetName;
             Bukkit.getScheduler().runTaskAsynchronously(this.plugin, () -> {
                if (!this.plugin.banManager.isBanned(uuidStr)) {
                   this.plugin.messages.send(sender, "player-not-banned");
                   return;
                }
                this.plugin.banManager.unban(uuidStr);
-               this.plugin.messages.send(sender, "unban-success", "player", targetNameFinal);
+               this.plugin.messages.send(sender, "unban-success", "player", targetName);
             });
             return true;
          }
@@ -448,7 +446,6 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
       }
       
       // Copy necessary data to be used in the task
-      final OfflinePlayer finalTarget = target;
       final Economy finalEconomy = this.plugin.vaultEconomy;
       final PlayerPointsAPI finalPoints = this.plugin.playerPointsApi;
       
@@ -466,9 +463,9 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
          // Check balance
          double balance = 0;
          if (fromType.equals("vault")) {
-            balance = finalEconomy.getBalance(finalTarget);
+            balance = finalEconomy.getBalance(target);
          } else {
-            balance = finalPoints.look(finalTarget.getUniqueId());
+            balance = finalPoints.look(target.getUniqueId());
          }
          
          // The 0.0001 tolerance lets a balance that falls short of the amount only by
@@ -509,17 +506,17 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
                // Deduct from source
                boolean taken;
                if (fromType.equals("vault")) {
-                  taken = finalEconomy.withdrawPlayer(finalTarget, amount).transactionSuccess();
+                  taken = finalEconomy.withdrawPlayer(target, amount).transactionSuccess();
                } else {
-                  taken = finalPoints.take(finalTarget.getUniqueId(), (int)amount);
+                  taken = finalPoints.take(target.getUniqueId(), (int)amount);
                }
                
                // Give to target
                if (taken) {
                   if (toType.equals("vault")) {
-                     finalEconomy.depositPlayer(finalTarget, finalConvertedAmount);
+                     finalEconomy.depositPlayer(target, finalConvertedAmount);
                   } else {
-                     finalPoints.give(finalTarget.getUniqueId(), (int)finalConvertedAmount);
+                     finalPoints.give(target.getUniqueId(), (int)finalConvertedAmount);
                   }
                }
                success = taken;
@@ -529,7 +526,7 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
             
             if (success) {
                this.plugin.messages.send(sender, "convert-success", 
-                  "player", finalTarget.getName(), 
+                  "player", target.getName(), 
                   "fromAmount", String.format("%.2f", amount),
                   "fromType", fromType,
                   "toAmount", String.format("%.2f", finalConvertedAmount),
@@ -676,7 +673,7 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
       int totalRecords = this.plugin.orderService.countHistory(uuid);
       // For example, 25 records give 3 pages. A page past the last one returns no records and
       // shows the empty message.
-      int totalPages = (int) Math.ceil((double) totalRecords / 10.0);
+      int totalPages = (int) Math.ceil(totalRecords / 10.0);
 
       if (history.isEmpty()) {
          this.plugin.messages.send(sender, "history-empty");

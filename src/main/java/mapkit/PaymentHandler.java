@@ -138,10 +138,9 @@ public abstract class PaymentHandler implements PaymentMethod {
 
             
             // 取出订单对应的地图ID
-            Yupay yupayPlugin = Yupay.getInstance();
             // Removing the entry both fetches the map id and makes sure this order's map is
             // handled only once.
-            Integer mapId = yupayPlugin.orderMapIds.remove(orderId);
+            Integer mapId = plugin.orderMapIds.remove(orderId);
             
             if (mapId != null) {
                 Player p = Bukkit.getPlayer(java.util.UUID.fromString(uuid));
@@ -157,7 +156,7 @@ public abstract class PaymentHandler implements PaymentMethod {
             }
             
             // 移除MapSender中的地图记录
-            yupayPlugin.mapSender.removeMap(orderId);
+            plugin.mapSender.removeMap(orderId);
             
         } catch (Exception e) {
             // Any exception ends processing here. Steps already done, such as marking paid or
@@ -228,24 +227,19 @@ public abstract class PaymentHandler implements PaymentMethod {
                 if (amount >= requiredAmount) {
                     List<?> commands = (List<?>) trigger.get("commands");
                     if (commands != null && !commands.isEmpty()) {
-                        final List<?> finalCommands = commands;
-                        final double finalRequiredAmount = requiredAmount;
-                        final double finalAmount = amount;
-                        final double finalPoints = points;
-                        final String finalPlayerName = playerName;
                         if (!plugin.isCommandsEnabled()) continue;
                         // Commands are built off the main thread, and each is dispatched back on
                         // the main thread. The 100 ms sleep spaces them out.
                         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                            for (String command : (List<String>) finalCommands) {
+                            for (String command : (List<String>) commands) {
                                 try {
                                     // Here {amount} has two decimals, while on-success uses the
                                     // plain double text.
                                     command = command
-                                        .replace("{player}", finalPlayerName)
-                                        .replace("{amount}", String.format("%.2f", finalAmount))
-                                        .replace("{required}", String.valueOf(finalRequiredAmount))
-                                        .replace("{points}", String.valueOf((int) finalPoints));
+                                        .replace("{player}", playerName)
+                                        .replace("{amount}", String.format("%.2f", amount))
+                                        .replace("{required}", String.valueOf(requiredAmount))
+                                        .replace("{points}", String.valueOf((int) points));
                                     final String parsedCommand = command;
                                     Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsedCommand));
                                     Thread.sleep(100);
@@ -269,17 +263,13 @@ public abstract class PaymentHandler implements PaymentMethod {
         List<String> commands = plugin.getConfig().getStringList("commands.on-success");
         if (commands.isEmpty()) return;
 
-        final List<String> finalCommands = commands;
-        final String finalPlayerName = playerName;
-        final double finalAmount = amount;
-        final double finalPoints = points;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            for (String command : finalCommands) {
+            for (String command : commands) {
                 try {
                     command = command
-                        .replace("{player}", finalPlayerName)
-                        .replace("{amount}", String.valueOf(finalAmount))
-                        .replace("{points}", String.valueOf((int) finalPoints));
+                        .replace("{player}", playerName)
+                        .replace("{amount}", String.valueOf(amount))
+                        .replace("{points}", String.valueOf((int) points));
                     final String parsedCommand = command;
                     Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsedCommand));
                     Thread.sleep(100);
@@ -318,20 +308,17 @@ public abstract class PaymentHandler implements PaymentMethod {
                         
                         if (commands != null && !commands.isEmpty()) {
                             // 异步执行累计金额相关的自定义指令
-                            final List<String> finalCommands = commands;
-                            final String finalPlayerName = playerName;
-                            final double finalRequiredTotal = requiredTotal;
                             if (plugin.isCommandsEnabled()) {
                                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                                    for (String command : finalCommands) {
+                                    for (String command : commands) {
                                         try {
                                             // 替换变量
-                                            command = command.replace("{player}", finalPlayerName)
-                                                           .replace("{total}", String.valueOf(finalRequiredTotal));
-                                            final String finalCommandStr = command;
+                                            command = command.replace("{player}", playerName)
+                                                           .replace("{total}", String.valueOf(requiredTotal));
+                                            final String parsedCommand = command;
                                             // 同步执行指令
                                             Bukkit.getScheduler().runTask(plugin, () -> {
-                                                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCommandStr);
+                                                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsedCommand);
                                             });
                                             // 短暂延迟，避免指令执行过快
                                             Thread.sleep(100);
@@ -378,24 +365,19 @@ public abstract class PaymentHandler implements PaymentMethod {
                     List<String> commands = (List<String>) trigger.get("commands");
                     
                     if (commands != null && !commands.isEmpty()) {
-                        String playerNameFinal = playerName;
-                        final double recentTotalFinal = recentTotal;
-                        final List<String> commands2 = commands;
-                        final long timeRangeFinal = timeRange;
-                        final double requiredTotalFinal = requiredTotal;
                         if (!plugin.isCommandsEnabled()) continue;
                         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                            for (String command : commands2) {
+                            for (String command : commands) {
                                 try {
                                     // 替换变量
-                                    command = command.replace("{player}", playerNameFinal)
-                                        .replace("{recent}", String.format("%.2f", recentTotalFinal))
-                                        .replace("{required}", String.valueOf(requiredTotalFinal))
-                                        .replace("{timerange}", String.valueOf(timeRangeFinal / 3600000) + "小时"); // 转换为小时
-                                    final String cmdName = command;
+                                    command = command.replace("{player}", playerName)
+                                        .replace("{recent}", String.format("%.2f", recentTotal))
+                                        .replace("{required}", String.valueOf(requiredTotal))
+                                        .replace("{timerange}", String.valueOf(timeRange / 3600000) + "小时"); // 转换为小时
+                                    final String parsedCommand = command;
                                     // 同步执行指令
                                     Bukkit.getScheduler().runTask(plugin, () -> {
-                                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmdName);
+                                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), parsedCommand);
                                     });
                                     // 短暂延迟，避免指令执行过快
                                     Thread.sleep(100);

@@ -70,9 +70,6 @@ public final class PaymentManager {
         // 停止回调服务器
         callbackServer.stop();
         
-        for (PaymentMethod service : services.values()) {
-        }
-        
         // 清空服务映射
         services.clear();
         plugin.getLogger().info("所有支付服务已停止");

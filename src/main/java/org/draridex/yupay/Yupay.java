@@ -61,7 +61,7 @@ public final class Yupay extends JavaPlugin {
 
     public final Map<String, Integer> orderMapIds = new ConcurrentHashMap<>();
     private static Yupay instance;
-    private DatabaseManager database;
+    private DatabaseManager db;
     public OrderRecorder orderService;
     public HistoryManager historyManager;
     public BanManager banManager;
@@ -168,27 +168,23 @@ public final class Yupay extends JavaPlugin {
         mapSender = createMapSender();
 
         try {
-            database = new DatabaseManager(this);
-            DatabaseManager db = database;
+            db = new DatabaseManager(this);
             // Pooled mode uses a Hikari data source for MySQL or SQLite. Any other dbType throws,
             // which ends up in the outer catch and disables the plugin. Direct mode only opens a
             // single test connection.
-            if (db.plugin.getConfig().getBoolean("database.connection-pool.enabled", false)) {
+            if (getConfig().getBoolean("database.connection-pool.enabled", false)) {
                 HikariConfig hikariConfig = new HikariConfig();
                 if (db.dbType.equalsIgnoreCase("mysql")) {
                     hikariConfig.setDriverClassName("com.mysql.cj.jdbc.Driver");
-                    String jdbcUrl = db.getMysqlUrl();
-                    String username = db.plugin.getConfig().getString("database.mysql.username");
-                    String password = db.plugin.getConfig().getString("database.mysql.password");
-                    hikariConfig.setJdbcUrl(jdbcUrl);
-                    hikariConfig.setUsername(username);
-                    hikariConfig.setPassword(password);
+                    hikariConfig.setJdbcUrl(db.getMysqlUrl());
+                    hikariConfig.setUsername(getConfig().getString("database.mysql.username"));
+                    hikariConfig.setPassword(getConfig().getString("database.mysql.password"));
                 } else {
                     if (!db.dbType.equalsIgnoreCase("sqlite")) {
                         throw new SQLException("不支持的数据库类型: " + db.dbType);
                     }
                     hikariConfig.setDriverClassName("org.sqlite.JDBC");
-                    File dataFolder = db.plugin.getDataFolder();
+                    File dataFolder = getDataFolder();
                     if (!dataFolder.exists()) {
                         dataFolder.mkdirs();
                     }
@@ -199,12 +195,12 @@ public final class Yupay extends JavaPlugin {
                     hikariConfig.addDataSourceProperty("prepStmtCacheSize", "250");
                     hikariConfig.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
                 }
-                hikariConfig.setMaximumPoolSize(db.plugin.getConfig().getInt("database.connection-pool.max-pool-size", 10));
-                hikariConfig.setMinimumIdle(db.plugin.getConfig().getInt("database.connection-pool.min-idle", 5));
-                hikariConfig.setConnectionTimeout(db.plugin.getConfig()
+                hikariConfig.setMaximumPoolSize(getConfig().getInt("database.connection-pool.max-pool-size", 10));
+                hikariConfig.setMinimumIdle(getConfig().getInt("database.connection-pool.min-idle", 5));
+                hikariConfig.setConnectionTimeout(getConfig()
                         .getLong("database.connection-pool.connection-timeout", 30000L));
-                hikariConfig.setIdleTimeout(db.plugin.getConfig().getLong("database.connection-pool.idle-timeout", 600000L));
-                hikariConfig.setMaxLifetime(db.plugin.getConfig().getLong("database.connection-pool.max-lifetime", 1800000L));
+                hikariConfig.setIdleTimeout(getConfig().getLong("database.connection-pool.idle-timeout", 600000L));
+                hikariConfig.setMaxLifetime(getConfig().getLong("database.connection-pool.max-lifetime", 1800000L));
                 hikariConfig.setConnectionTestQuery("SELECT 1");
                 hikariConfig.setLeakDetectionThreshold(60000L);
                 // The "SELECT 1" round-trip right after creating the pool makes bad credentials or
@@ -214,13 +210,13 @@ public final class Yupay extends JavaPlugin {
                      Statement statement = connection.createStatement()) {
                     statement.execute("SELECT 1");
                 }
-                db.plugin.getLogger().info(db.messages.getPlainMessage("log-db-pool-init-success", "type", db.dbType.toUpperCase()));
+                getLogger().info(messages.getPlainMessage("log-db-pool-init-success", "type", db.dbType.toUpperCase()));
             } else {
                 try (Connection connection = db.openConnection();
                      Statement statement = connection.createStatement()) {
                     statement.execute("SELECT 1");
                 }
-                db.plugin.getLogger().info(db.messages.getPlainMessage("log-db-direct-test-success", "type", db.dbType.toUpperCase()));
+                getLogger().info(messages.getPlainMessage("log-db-direct-test-success", "type", db.dbType.toUpperCase()));
             }
 
             // MySQL spells the keyword AUTO_INCREMENT and SQLite spells it AUTOINCREMENT. The rest
@@ -267,18 +263,18 @@ public final class Yupay extends JavaPlugin {
                         }
                     }
                 } catch (SQLException e) {
-                    db.plugin.getLogger().warning(db.messages.getPlainMessage("log-db-index-create-error", "error", e.getMessage()));
+                    getLogger().warning(messages.getPlainMessage("log-db-index-create-error", "error", e.getMessage()));
                 }
             } catch (SQLException e) {
-                db.plugin.getLogger().log(Level.SEVERE, db.messages.getPlainMessage("log-db-table-init-failed", "error", e.getMessage()), e);
+                getLogger().log(Level.SEVERE, messages.getPlainMessage("log-db-table-init-failed", "error", e.getMessage()), e);
                 throw e;
             }
 
             // These services are built only after the tables exist. They stay null if the database
             // step fails, but the plugin is disabled in that case.
-            orderService = new OrderRecorder(this, database);
-            historyManager = new HistoryManager(this, database);
-            banManager = new BanManager(this, database);
+            orderService = new OrderRecorder(this, db);
+            historyManager = new HistoryManager(this, db);
+            banManager = new BanManager(this, db);
             getLogger().info("数据库连接成功");
         } catch (Exception e) {
             getLogger().severe("数据库连接失败: " + e.getMessage());
@@ -333,17 +329,16 @@ public final class Yupay extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        if (database != null) {
-            DatabaseManager db = database;
+        if (db != null) {
             try {
                 // Closing happens only for a pooled source that is still open. Direct mode has
                 // nothing to close here.
                 if (db.dataSource != null && !db.dataSource.isClosed()) {
                     db.dataSource.close();
-                    db.plugin.getLogger().info(db.messages.getPlainMessage("log-db-pool-closed"));
+                    getLogger().info(messages.getPlainMessage("log-db-pool-closed"));
                 }
             } catch (Exception e) {
-                db.plugin.getLogger().log(Level.SEVERE, db.messages.getPlainMessage("log-db-close-failed", "error", e.getMessage()), e);
+                getLogger().log(Level.SEVERE, messages.getPlainMessage("log-db-close-failed", "error", e.getMessage()), e);
             }
             getLogger().info("数据库连接已关闭");
         }
@@ -613,7 +608,7 @@ public final class Yupay extends JavaPlugin {
             // swapped paymentManager, this falls back to the manager's default method. pid stays
             // null only when neither method exists.
             if (service == null && (service = manager.services.get(manager.defaultMethod)) == null) {
-                manager.plugin.getLogger().warning("未找到可用的支付服务");
+                getLogger().warning("未找到可用的支付服务");
                 pid = null;
             } else {
                 pid = service.createOrder(payer.getName(), amount, outTradeNo);

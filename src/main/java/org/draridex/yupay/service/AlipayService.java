@@ -271,10 +271,9 @@ public class AlipayService extends PaymentHandler {
             }
 
             // 切回主线程处理业务
-            final String finalOrderId = orderId;
             // Payment handling is scheduled on the server main thread because this handler runs on
             // the callback server's thread.
-            Bukkit.getScheduler().runTask(plugin, () -> processPayment(finalOrderId));
+            Bukkit.getScheduler().runTask(plugin, () -> processPayment(orderId));
 
             return result(200, "success");
         }

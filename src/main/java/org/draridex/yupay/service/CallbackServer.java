@@ -146,8 +146,6 @@ public class CallbackServer {
         // stop() is a no-op when start() was never called.
         if (undertow == null) return;
         try {
-            // graceMs is read but not passed to stop().
-            int graceMs = plugin.getConfig().getInt("callback.shutdown-grace-ms", 3000);
             this.undertow.stop();
             plugin.getLogger().info(messageManager.getPlainMessage("log-callback-server-stopped"));
         } catch (Exception e) {
