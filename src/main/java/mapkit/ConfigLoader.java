@@ -38,8 +38,8 @@ public final class ConfigLoader {
             return new YamlConfiguration();
         }
         try {
-            // Parsing goes through the codec into a plain map, which is then rebuilt as sections.
-            // Bukkit's own YAML loader is not used.
+            // Parsing goes through the YAMLMapper into a plain map, which is then rebuilt as
+            // sections. Bukkit's own YAML loader is not used.
             Map<String, Object> data = yaml.readValue(file, mapType);
             return toYamlConfig(data);
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public final class ConfigLoader {
      * @throws IOException 写入失败
      */
     public static void writeMapFile(File file, Map<String, Object> data) throws IOException {
-        // The codec is built with WRITE_DOC_START_MARKER, so written files begin with a document
+        // The mapper is built with WRITE_DOC_START_MARKER, so written files begin with a document
         // start marker.
         yaml.writer().writeValue(file, data);
     }

@@ -256,7 +256,7 @@ public final class LibraryLoader {
                     }
                     currentUrl = location;
                     // 继续下一轮请求
-                } else if (status == 200) {
+                } else if (status == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = new BufferedInputStream(conn.getInputStream(), 65536);
                          OutputStream out = new FileOutputStream(localFile)) {
                         byte[] buf = new byte[65536];
@@ -377,7 +377,7 @@ public final class LibraryLoader {
         try {
             conn = openConnection(checksumUrl);
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("获取校验文件失败，HTTP " + status + "：" + checksumUrl);
             }
             try (BufferedReader br = new BufferedReader(
@@ -429,7 +429,7 @@ public final class LibraryLoader {
      * 创建不自动跟随重定向的 HTTP 连接，重定向由调用方手动处理。
      */
     private static HttpURLConnection openConnection(String urlStr) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new java.net.URL(urlStr).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         // Redirects are turned off so fetchLibrary can count them and resolve relative locations
         // itself.
         conn.setInstanceFollowRedirects(false);

@@ -290,7 +290,7 @@ public final class Yupay extends JavaPlugin {
             paymentManager.start();
             getLogger().info("支付服务管理器初始化成功");
         } catch (Exception e) {
-            getLogger().log(java.util.logging.Level.SEVERE, "支付服务管理器初始化失败", e);
+            getLogger().log(Level.SEVERE, "支付服务管理器初始化失败", e);
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
@@ -312,7 +312,7 @@ public final class Yupay extends JavaPlugin {
             Map<String, Object> rawConfig = ConfigLoader.readMapFile(configFile);
             config = new ConfigReader(rawConfig);
         } catch (java.io.IOException e) {
-            getLogger().log(java.util.logging.Level.SEVERE, "加载 config.yml 失败，尝试使用默认配置", e);
+            getLogger().log(Level.SEVERE, "加载 config.yml 失败，尝试使用默认配置", e);
             try (java.io.InputStream in = getResource("config.yml")) {
                 if (in != null) {
                     Map<String, Object> defaultMap = ConfigLoader.readMapStream(in);
@@ -321,7 +321,7 @@ public final class Yupay extends JavaPlugin {
                     config = new ConfigReader(new java.util.LinkedHashMap<String, Object>());
                 }
             } catch (java.io.IOException ex) {
-                getLogger().log(java.util.logging.Level.SEVERE, "无法读取默认 config.yml", ex);
+                getLogger().log(Level.SEVERE, "无法读取默认 config.yml", ex);
                 config = new ConfigReader(new java.util.LinkedHashMap<String, Object>());
             }
         }
@@ -400,7 +400,7 @@ public final class Yupay extends JavaPlugin {
 
             getLogger().info("命令注册完成，自定义别名已应用");
         } catch (Exception e) {
-            getLogger().log(java.util.logging.Level.SEVERE, "注册命令时发生错误", e);
+            getLogger().log(Level.SEVERE, "注册命令时发生错误", e);
         }
     }
 
@@ -440,7 +440,7 @@ public final class Yupay extends JavaPlugin {
             map.register(getDescription().getName(), command);
             getLogger().info("命令 '" + commandName + "' 已重新注册到命令映射");
         } catch (Exception e) {
-            getLogger().log(java.util.logging.Level.SEVERE, "无法重新注册命令: " + commandName, e);
+            getLogger().log(Level.SEVERE, "无法重新注册命令: " + commandName, e);
         }
     }
 
@@ -478,7 +478,7 @@ public final class Yupay extends JavaPlugin {
         } catch (Exception e) {
             // If the failure happened before messages was reassigned, the earlier MessageManager
             // is used for this log line.
-            getLogger().log(java.util.logging.Level.SEVERE, messages.getPlainMessage("log-reload-error"), e);
+            getLogger().log(Level.SEVERE, messages.getPlainMessage("log-reload-error"), e);
             return false;
         }
     }

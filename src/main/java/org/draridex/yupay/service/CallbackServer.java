@@ -106,8 +106,8 @@ public class CallbackServer {
                 .addHttpListener(port, host)
                 .setIoThreads(ioThreads)
                 .setWorkerThreads(workerThreads)
-                .setSocketOption(org.xnio.Options.READ_TIMEOUT, plugin.getConfig().getInt("callback.read-timeout-ms", 10000))
-                .setSocketOption(org.xnio.Options.WRITE_TIMEOUT, plugin.getConfig().getInt("callback.write-timeout-ms", 10000))
+                .setSocketOption(Options.READ_TIMEOUT, plugin.getConfig().getInt("callback.read-timeout-ms", 10000))
+                .setSocketOption(Options.WRITE_TIMEOUT, plugin.getConfig().getInt("callback.write-timeout-ms", 10000))
                 .setBufferSize(1024 * 16)       // 16KB 缓冲区
                 .setDirectBuffers(true)        // 使用堆外内存
                 .setHandler(blocking)
@@ -169,11 +169,11 @@ public class CallbackServer {
      * Entries are trimmed and blanks dropped; addresses are compared as literal strings against
      * getHostAddress(), so "::1" and "0:0:0:0:0:0:0:1" do not match.
      */
-    private java.util.Set<String> loadAllowedIps() {
+    private Set<String> loadAllowedIps() {
         List<String> ipList = plugin.getConfig().getStringList("callback.allowed-ips");
         // A missing or empty list yields the empty set, which turns filtering off.
         if (ipList == null || ipList.isEmpty()) return Collections.emptySet();
-        java.util.Set<String> set = new HashSet<>(ipList.size() * 2);
+        Set<String> set = new HashSet<>(ipList.size() * 2);
         for (String ip : ipList) {
             String trimmed = ip.trim();
             if (!trimmed.isEmpty()) set.add(trimmed);
