@@ -446,12 +446,12 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
       }
       
       // Copy necessary data to be used in the task
-      final Economy finalEconomy = this.plugin.vaultEconomy;
-      final PlayerPointsAPI finalPoints = this.plugin.playerPointsApi;
+      final Economy economy = this.plugin.vaultEconomy;
+      final PlayerPointsAPI pointsApi = this.plugin.playerPointsApi;
       
       // Both economies must be present even though a conversion uses both of them, one as the
       // source and one as the target.
-      if (finalEconomy == null || finalPoints == null) {
+      if (economy == null || pointsApi == null) {
          this.plugin.messages.send(sender, "convert-economy-unavailable");
          return true;
       }
@@ -463,9 +463,9 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
          // Check balance
          double balance = 0;
          if (fromType.equals("vault")) {
-            balance = finalEconomy.getBalance(target);
+            balance = economy.getBalance(target);
          } else {
-            balance = finalPoints.look(target.getUniqueId());
+            balance = pointsApi.look(target.getUniqueId());
          }
          
          // The 0.0001 tolerance lets a balance that falls short of the amount only by
@@ -506,17 +506,17 @@ public final class MainCommand implements CommandExecutor, TabCompleter {
                // Deduct from source
                boolean taken;
                if (fromType.equals("vault")) {
-                  taken = finalEconomy.withdrawPlayer(target, amount).transactionSuccess();
+                  taken = economy.withdrawPlayer(target, amount).transactionSuccess();
                } else {
-                  taken = finalPoints.take(target.getUniqueId(), (int)amount);
+                  taken = pointsApi.take(target.getUniqueId(), (int)amount);
                }
                
                // Give to target
                if (taken) {
                   if (toType.equals("vault")) {
-                     finalEconomy.depositPlayer(target, finalConvertedAmount);
+                     economy.depositPlayer(target, finalConvertedAmount);
                   } else {
-                     finalPoints.give(target.getUniqueId(), (int)finalConvertedAmount);
+                     pointsApi.give(target.getUniqueId(), (int)finalConvertedAmount);
                   }
                }
                success = taken;
